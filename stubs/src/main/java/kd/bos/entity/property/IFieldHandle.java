@@ -1,0 +1,6 @@
+/* Stand-in for the host platform's API (not the platform itself): only what this project calls. */
+package kd.bos.entity.property;
+
+public interface IFieldHandle {
+    boolean isWorkflowModifiable();
+}

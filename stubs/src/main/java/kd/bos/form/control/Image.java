@@ -1,0 +1,9 @@
+/* Stand-in for the host platform's API (not the platform itself): only what this project calls. */
+package kd.bos.form.control;
+
+public class Image extends Control {
+
+    public Image(String key) {
+        super(key);
+    }
+}
