@@ -118,8 +118,9 @@ public class BillAttributeControlFormPlugin extends AbstractBillPlugIn {
             String ctrlApType = (String) AttriInfo.get("ctrlaptype");
             if ("field".equals(ctrlApType)) {
                 // The workflow lock overrides the config: a field in the locked set is never
-                // unlocked, even when its config allows modification.
-                if (modify && wfModifyLockedFields != null && wfModifyLockedFields.contains(ctrlApNum)) {
+                // unlocked, even when its config allows modification. The set holds full numbers
+                // (entry.field), so it is asked with the entry's key, not the trimmed number.
+                if (modify && wfModifyLockedFields != null && wfModifyLockedFields.contains(attriInfoEntry.getKey())) {
                     modify = false;
                 }
                 fieldApControl(pooltypeTemp, ctrlApNum, hide, modify);
