@@ -15,6 +15,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
@@ -133,8 +134,30 @@ public class BillAttributeControlV2FormPlugin extends AbstractFormPlugin {
             entryKey = field.getEntryKey();
         }
 
+        if (modify && OperationStatus.EDIT.equals(billStatus)) {
+            // 表头字段及卡片分录字段通过控件元数据解锁，分录字段通过客户端设置列属性解锁
+            if (StringUtils.isEmpty(entryKey) || this.getControl(entryKey) instanceof CardEntry) {
+                unlockField(fieldNumber, null);
+            } else {
+                unlockField(fieldNumber, entryKey);
+            }
+            this.getView().setEnable(Boolean.TRUE, new String[]{fieldNumber});
+        }
         if (hide) {
             this.getView().setVisible(Boolean.FALSE, new String[]{fieldNumber});
+        }
+    }
+
+    private void unlockField(String fieldNumber, String entryKey) {
+        if (StringUtils.isEmpty(entryKey)) {
+            Map<String, Object> prop = new HashMap<String, Object>(1);
+            prop.put("l", 0);
+            this.getView().updateControlMetadata(fieldNumber, prop);
+        } else {
+            if (clientViewProxy == null) {
+                clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            }
+            clientViewProxy.invokeControlMethod(entryKey, "setColProp", new Object[]{fieldNumber, "l", 0});
         }
     }
 
