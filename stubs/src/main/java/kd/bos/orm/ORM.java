@@ -41,6 +41,13 @@ public class ORM {
         return obj;
     }
 
+    /** Stand-in: builds an object of the entity from name/value pairs and saves it. */
+    public static DynamicObject insert(String entityName, Object... nameValues) {
+        DynamicObject obj = build(entityName, nameValues);
+        save(obj);
+        return obj;
+    }
+
     /** Stand-in: the stored rows of an entity. */
     public static List<DynamicObject> table(String entityName) {
         return TABLES.computeIfAbsent(entityName.toLowerCase(Locale.ROOT), k -> new ArrayList<>());

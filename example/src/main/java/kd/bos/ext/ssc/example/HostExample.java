@@ -53,7 +53,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
@@ -85,45 +84,33 @@ public class HostExample {
         fireWorkflowPlugins();
     }
 
-    private static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject obj = ORM.build(entity, nameValues);
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
-    private static DynamicObjectCollection items(DynamicObject... objs) {
-        DynamicObjectCollection items = new DynamicObjectCollection();
-        items.addAll(Arrays.asList(objs));
-        return items;
-    }
-
     private static void seed() {
         EntityMetadataCache.register(new MainEntityType(BILL, new FieldProp("remark", true),
             new EntryProp("entryentity", new DynamicObjectType("entryentity", new FieldProp("amount", false)))));
-        save(BILL, "id", 1001L, "billno", "BILL-001", "totalamount", 20000, "auditor", 8L, "idiconfirmed", false,
-            "entryentity", items(ORM.build("entryentity", "amount", 20000)));
-        save(BILL, "id", 1002L, "billno", "BILL-002", "totalamount", 5000, "auditor", 0L, "idiconfirmed", true);
+        ORM.insert(BILL, "id", 1001L, "billno", "BILL-001", "totalamount", 20000, "auditor", 8L, "idiconfirmed", false,
+            "entryentity", new DynamicObjectCollection(ORM.build("entryentity", "amount", 20000)));
+        ORM.insert(BILL, "id", 1002L, "billno", "BILL-002", "totalamount", 5000, "auditor", 0L, "idiconfirmed", true);
         DynamicObject schema = ORM.build("idi_schema", "id", 41L, "number", "IDI-01", "enable", "1");
-        save("task_taskbill_child", "id", 21L, "tasktype", 31L, "datainsightctrl", true,
-            "datainsightschema", items(ORM.build("mulbasedata", "FBasedataId", schema)));
-        save("task_taskbill", "id", 11L, "entryentity", items(ORM.build("entry", "childpkid", 21L)),
+        ORM.insert("task_taskbill_child", "id", 21L, "tasktype", 31L, "datainsightctrl", true,
+            "datainsightschema", new DynamicObjectCollection(ORM.build("mulbasedata", "FBasedataId", schema)));
+        ORM.insert("task_taskbill", "id", 11L, "entryentity", new DynamicObjectCollection(ORM.build("entry", "childpkid", 21L)),
             "bindbill", ORM.build("bos_entityobject", "number", BILL));
         DynamicObject taskType = ORM.build("task_tasktype", "id", 31L, "qualityjudge", "0");
         DynamicObject ssc = ORM.build("bos_org", "id", 61L);
-        save("task_task", "id", 51L, "billtype", ORM.build("task_taskbill", "id", 11L), "tasktypeid", taskType,
+        ORM.insert("task_task", "id", 51L, "billtype", ORM.build("task_taskbill", "id", 11L), "tasktypeid", taskType,
             "sscid", ssc, "billnumber", BILL, "billid", "1001", "billlongid", 1001L, "billno", "BILL-001",
             "assignid", "71", "pooltype", "1", "qualitysamplelibrary", 0L, "personid", ORM.build("bos_user", "id", 0L));
-        save("task_task", "id", 52L, "billtype", ORM.build("task_taskbill", "id", 11L), "tasktypeid", taskType,
+        ORM.insert("task_task", "id", 52L, "billtype", ORM.build("task_taskbill", "id", 11L), "tasktypeid", taskType,
             "sscid", ssc, "billnumber", BILL, "billid", "1002", "billlongid", 1002L, "billno", "BILL-002",
             "assignid", "72", "pooltype", "1", "qualitysamplelibrary", 0L, "personid", ORM.build("bos_user", "id", 9L));
-        save("ssc_userworkperiod", "id", 1L, "sscid", 61L, "usergroup", 0L, "user", 0L, "monthofyear", 202612L,
+        ORM.insert("ssc_userworkperiod", "id", 1L, "sscid", 61L, "usergroup", 0L, "user", 0L, "monthofyear", 202612L,
             "monthlyworkperiod_tag", "[{\"day\":15,\"workPeriods\":[{\"start\":900,\"end\":1200},{\"start\":1330,\"end\":1800}]}]");
-        save("task_withdrawal", "id", 81L, "name", "缺少发票");
-        save("task_withdrawal", "id", 82L, "name", "金额不符");
-        save("task_withdrawal_re", "billtypeid", 11L, "tasktypeid", 31L, "enable", "1", "withdrawalid", 81L);
-        save("task_withdrawal_re", "billtypeid", 11L, "tasktypeid", 31L, "enable", "1", "withdrawalid", 82L);
-        save("ssc_dutymanage", "sscorg", 61L, "sscbusinesstype", "1");
-        save("ssc_bizextservice", "bizextcase", ORM.build("ssc_bizextcase", "number", "004"), "sscbusinesstype", "1",
+        ORM.insert("task_withdrawal", "id", 81L, "name", "缺少发票");
+        ORM.insert("task_withdrawal", "id", 82L, "name", "金额不符");
+        ORM.insert("task_withdrawal_re", "billtypeid", 11L, "tasktypeid", 31L, "enable", "1", "withdrawalid", 81L);
+        ORM.insert("task_withdrawal_re", "billtypeid", 11L, "tasktypeid", 31L, "enable", "1", "withdrawalid", 82L);
+        ORM.insert("ssc_dutymanage", "sscorg", 61L, "sscbusinesstype", "1");
+        ORM.insert("ssc_bizextservice", "bizextcase", ORM.build("ssc_bizextcase", "number", "004"), "sscbusinesstype", "1",
             "enable", "1", "servicename", "CirculateExtService", "methodname", "canCirculate",
             "cloudid", ORM.build("bos_cloud", "number", "SSC"), "appid", ORM.build("bos_app", "number", "task"));
         WorkflowServiceHelper.putTask(new TaskInfo(71L, "SSCApprove", "{\"circulate\":\"true\"}"));
