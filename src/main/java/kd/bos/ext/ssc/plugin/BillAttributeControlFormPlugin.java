@@ -119,7 +119,7 @@ public class BillAttributeControlFormPlugin extends AbstractBillPlugIn {
             if ("field".equals(ctrlApType)) {
                 // The workflow lock overrides the config: a field in the locked set is never
                 // unlocked, even when its config allows modification. The set holds full numbers
-                // (entry.field), so it is asked with the entry's key, not the trimmed number.
+                // (entry.field), so it is asked with the config's key, the untrimmed ctrlapnumber.
                 if (modify && wfModifyLockedFields != null && wfModifyLockedFields.contains(attriInfoEntry.getKey())) {
                     modify = false;
                 }
