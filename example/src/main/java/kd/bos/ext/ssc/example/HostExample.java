@@ -19,6 +19,7 @@ import java.util.zip.GZIPInputStream;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.data.BusinessDataWriter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -49,7 +50,6 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -204,12 +204,13 @@ public class HostExample {
             System.out.println("  task service " + method + " received " + JSON.toJSONString(args));
             if ("taskDeleteByTaskId".equals(method)) {
                 List<Map<String, Object>> list = (List<Map<String, Object>>) ((Map<String, Object>) args[0]).get("list");
-                list.forEach(task -> ORM.table("task_task").removeIf(new QFilter("id", "=", task.get("taskId"))::test));
+                BusinessDataWriter.delete(ORM.create().getDataEntityType("task_task"),
+                    list.stream().map(task -> task.get("taskId")).toArray());
                 return Collections.singletonMap("success", "true");
             }
-            List<Long> taskIds = (List<Long>) args[1];
-            ORM.table("task_task").removeIf(task -> taskIds.contains(task.getLong("id")));
-            return taskIds.toArray(new Long[0]);
+            Long[] taskIds = ((List<Long>) args[1]).toArray(new Long[0]);
+            BusinessDataWriter.delete(ORM.create().getDataEntityType("task_task"), taskIds);
+            return taskIds;
         });
         DispatchServiceHelper.register("ssc", "task", "CirculateExtService",
             (method, args) -> WorkflowServiceHelper.findTaskById(Long.valueOf((String) args[0])) != null);
