@@ -7,6 +7,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
@@ -116,13 +117,14 @@ public class BillAttributeModifyLockUtil {
 	}
 
 	/**
-	 * Resolves a dotted path. For two segments, the first must be an EntryProp on the main type,
-	 * and the second is looked up among that entry's item properties. Any missing piece yields
-	 * null, and the caller then treats the field as modifiable.
+	 * Resolves a dotted path. The first segment must be an EntryProp on the main type, and each
+	 * later segment is looked up among the item properties of the entry before it, down through
+	 * nested entries. Any missing piece yields null, and the caller then treats the field as
+	 * modifiable.
 	 */
 	private static IDataEntityProperty findNestedProperty(MainEntityType entityType, String[] segments) {
 		IDataEntityProperty current = null;
-		MainEntityType currentType = entityType;
+		DynamicObjectType currentType = entityType;
 
 		for (int i = 0; i < segments.length; i++) {
 			String key = segments[i];
@@ -154,6 +156,7 @@ public class BillAttributeModifyLockUtil {
 					if (!(current instanceof EntryProp)) {
 						return null; // 非分录类型，不支持继续深入
 					}
+					currentType = ((EntryProp) current).getDynamicCollectionItemPropertyType();
 
 					// The loop's own increment then moves past the segment already resolved here.
 					i++; // 跳过已经处理过的nextKey

@@ -18,11 +18,15 @@ import kd.bos.entity.property.FieldProp;
 public class BillAttributeModifyLockUtilTest {
 
     private static final String ENTITY = "ssc_lockbill";
+    private static final String NESTED = "ssc_nestedlockbill";
 
     static {
         EntityMetadataCache.register(new MainEntityType(ENTITY, new FieldProp("remark", true),
             new FieldProp("total", false), new EntryProp("entry", new DynamicObjectType("entry",
                 new FieldProp("amount", false), new FieldProp("price", true)))));
+        EntityMetadataCache.register(new MainEntityType(NESTED, new FieldProp("subamount", true),
+            new EntryProp("paydetail", new DynamicObjectType("paydetail", new EntryProp("subdetail",
+                new DynamicObjectType("subdetail", new FieldProp("subamount", false), new FieldProp("subnote", true)))))));
     }
 
     @Test
@@ -37,5 +41,14 @@ public class BillAttributeModifyLockUtilTest {
         assertTrue(BillAttributeModifyLockUtil.isWfModifyEnabled("ssc_unknown", "total"));
         assertEquals(Collections.emptySet(),
             BillAttributeModifyLockUtil.getWfModifyLockedFields("ssc_unknown", Collections.singletonList("total")));
+    }
+
+    @Test
+    public void subEntryFieldIsLookedUpInItsOwnEntryNotOnTheHeader() {
+        assertFalse(BillAttributeModifyLockUtil.isWfModifyEnabled(NESTED, "paydetail.subdetail.subamount"));
+        assertTrue(BillAttributeModifyLockUtil.isWfModifyEnabled(NESTED, "paydetail.subdetail.subnote"));
+        assertEquals(Collections.singleton("paydetail.subdetail.subamount"),
+            BillAttributeModifyLockUtil.getWfModifyLockedFields(NESTED, Arrays.asList("subamount",
+                "paydetail.subdetail.subamount", "paydetail.subdetail.subnote", "paydetail.subdetail.none")));
     }
 }
