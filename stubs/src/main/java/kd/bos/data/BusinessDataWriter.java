@@ -10,6 +10,6 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataWriter {
 
     public static void delete(DynamicObjectType type, Object[] pks) {
-        ORM.table(type.getName()).removeIf(obj -> Arrays.stream(pks).anyMatch(pk -> new QFilter("id", "=", pk).test(obj)));
+        ORM.table(type.getName()).removeIf(new QFilter("id", "in", Arrays.asList(pks))::test);
     }
 }
