@@ -160,6 +160,8 @@ public class BillAttributeModifyLockUtil {
 
 					// The loop's own increment then moves past the segment already resolved here.
 					i++; // 跳过已经处理过的nextKey
+				} else {
+					return null; // 非分录类型，不支持继续深入
 				}
 			}
 		}
