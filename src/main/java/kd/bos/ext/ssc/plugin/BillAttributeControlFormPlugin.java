@@ -98,9 +98,9 @@ public class BillAttributeControlFormPlugin extends AbstractBillPlugIn {
         
         for (Map.Entry<String, Object> attriInfoEntry : billAttriConfig.entrySet()) {
             // 控件属性信息，包括是否隐藏、是否修改等
-            Map<String, Object> AttriInfo = (Map<String, Object>) attriInfoEntry.getValue();
+            Map<String, Object> attriInfo = (Map<String, Object>) attriInfoEntry.getValue();
             // 控件编码
-            String ctrlApNum = (String) AttriInfo.get("ctrlapnumber");
+            String ctrlApNum = (String) attriInfo.get("ctrlapnumber");
             // 带点的编码取最后一个点之后的部分
             boolean hasPoint = false;
             // A dotted number keeps only its last segment, so "a.b.c" becomes "c". A dot also
@@ -112,10 +112,10 @@ public class BillAttributeControlFormPlugin extends AbstractBillPlugIn {
             }
             // Each entry must carry "hide" and "modify" as Boolean values. A missing key fails on
             // unboxing, and a String value fails the cast.
-            boolean hide = (boolean) AttriInfo.get("hide");
-            boolean modify = (boolean) AttriInfo.get("modify");
+            boolean hide = (boolean) attriInfo.get("hide");
+            boolean modify = (boolean) attriInfo.get("modify");
             // 控件类型
-            String ctrlApType = (String) AttriInfo.get("ctrlaptype");
+            String ctrlApType = (String) attriInfo.get("ctrlaptype");
             if ("field".equals(ctrlApType)) {
                 // The workflow lock overrides the config: a field in the locked set is never
                 // unlocked, even when its config allows modification. The set holds full numbers
@@ -128,7 +128,7 @@ public class BillAttributeControlFormPlugin extends AbstractBillPlugIn {
                 // 按钮管控
                 btnOrToolBarApHandle(needDisplayTbs, needHideTbItems, ctrlApNum, hasPoint, hide);
             } else if ("labelorimage".equals(ctrlApType)) {
-                LabelOrImageApControl(ctrlApNum, hide);
+                labelOrImageApControl(ctrlApNum, hide);
             }
         }
         // The walk starts at the root, so toolbars anywhere in the form are reached. Every toolbar
@@ -236,7 +236,7 @@ public class BillAttributeControlFormPlugin extends AbstractBillPlugIn {
     /**
      * Labels and images are never hidden here. They are only forced visible when hide is false.
      */
-    private void LabelOrImageApControl(String ctrlApNumber, boolean hide) {
+    private void labelOrImageApControl(String ctrlApNumber, boolean hide) {
         if (hide) {
             // Label或者Image不做隐藏
             return;
@@ -260,7 +260,7 @@ public class BillAttributeControlFormPlugin extends AbstractBillPlugIn {
         } else {
             // The client proxy is fetched on first use and then reused.
             if (clientViewProxy == null) {
-                clientViewProxy = (IClientViewProxy)this.getView().getService((IClientViewProxy.class));
+                clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
             }
             // 分录字段通过客户端设置列属性解锁
             clientViewProxy.invokeControlMethod(entryKey, "setColProp", new Object[]{fieldNumber, "l", 0});
