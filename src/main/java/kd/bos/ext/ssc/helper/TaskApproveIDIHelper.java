@@ -120,6 +120,7 @@ public class TaskApproveIDIHelper {
      * @param ignoreIdIConfirm 忽略数据洞察确认结果
      * @return 不为空代表控制结果不通过
      */
+    @SuppressWarnings("unchecked")
     public static Map<String, Object> checkIDIBillControl(String billTypeKey, String billId, Long billTypeId, Long taskTypeId, String ignoreIdIConfirm) {
 
         // A null return means the bill passes. Any unexpected exception becomes the SSC_2007
@@ -187,12 +188,10 @@ public class TaskApproveIDIHelper {
             try {
                 log.info("TaskApproveIDIHelper.checkIDIBillControl param: cacheKeyList = {}, extParamMap = {}",
                     JSON.toJSONString(cacheKeyList), JSON.toJSONString(extParamMap));
-                @SuppressWarnings("unchecked")
-                List<String> temp = (List<String>)DispatchServiceHelper.invokeBizService("data", "idi", "IDISchemaService",
+                result = (List<String>)DispatchServiceHelper.invokeBizService("data", "idi", "IDISchemaService",
                     "batchBillControlBySerial", new Object[] {
                         cacheKeyList, extParamMap
                     });
-                result = temp;
                 log.info("TaskApproveIDIHelper.checkIDIBillControl result: cacheKeyList = {}, result = {}",
                     JSON.toJSONString(cacheKeyList), JSON.toJSONString(result));
             } catch (Exception e) {
@@ -234,6 +233,7 @@ public class TaskApproveIDIHelper {
      * @param taskId 任务id
      * @return 不为空代表控制结果不通过
      */
+    @SuppressWarnings("unchecked")
     public static Map<String, Object> checkIDIBillControlV2(Long billTypeId, Long taskTypeId, Long taskId) {
         try {
             log.info("checkIDIBillControlV2 start, billTypeId = {}, taskTypeId = {}, taskId = {}",
@@ -259,12 +259,10 @@ public class TaskApproveIDIHelper {
             try {
                 log.info("TaskApproveIDIHelper.checkIDIBillControlV2 param: taskIdList = {}, extParamMap = {}",
                         JSON.toJSONString(taskIdList), JSON.toJSONString(extParamMap));
-                @SuppressWarnings("unchecked")
-                Map<Long, Object> temp = (Map<Long, Object>)DispatchServiceHelper.invokeBizService("data",
+                result = (Map<Long, Object>)DispatchServiceHelper.invokeBizService("data",
                         "idi", "IDISchemaResultQueryService", "queryBillControlResult", new Object[] {
                         taskIdList, extParamMap
                 });
-                result = temp;
                 log.info("TaskApproveIDIHelper.checkIDIBillControlV2 result: result = {}",
                         JSON.toJSONString(result));
                 // A null service result counts as passing. This return inside the try is not a
@@ -344,6 +342,7 @@ public class TaskApproveIDIHelper {
      * @param taskObjs 任务数据
      * @return 不为空代表控制结果不通过
      */
+    @SuppressWarnings("unchecked")
     public static Map<String, Object> checkIDIBillControlByBatch(DynamicObjectCollection taskObjs) {
 
         // A null return means all tasks pass. Unexpected exceptions become force/ERROR failures.
@@ -448,10 +447,8 @@ public class TaskApproveIDIHelper {
             }
             List<String> result = null;
             try {
-                @SuppressWarnings("unchecked")
-                List<String> temp = (List<String>)DispatchServiceHelper.invokeBizService("data", "idi", "IDISchemaService",
+                result = (List<String>)DispatchServiceHelper.invokeBizService("data", "idi", "IDISchemaService",
                     "batchBillControlBySerial", new Object[]{cacheKeyList, extParamMap});
-                result = temp;
             } catch (Exception e) {
                 log.error("TaskApproveIDIHelper.checkIDIBillControlByBatch", e);
                 String msg = ResManager.loadKDString("“智能数据洞察单据控制”执行异常，请联系管理员。", "TaskApproveIDIHelper_5", "bos-ext-ssc");
@@ -481,6 +478,7 @@ public class TaskApproveIDIHelper {
      * @param taskObjs 任务数据
      * @return 不为空代表控制结果不通过
      */
+    @SuppressWarnings("unchecked")
     public static Map<String, Object> checkIDIBillControlByBatchV2(DynamicObjectCollection taskObjs) {
         // A null return means all tasks pass. Exceptions become SSC_2007 failures instead of
         // propagating.
@@ -529,12 +527,10 @@ public class TaskApproveIDIHelper {
             try {
                 log.info("TaskApproveIDIHelper.checkIDIBillControlByBatchV2 param: taskIdList = {}, extParamMap = {}",
                         JSON.toJSONString(taskIdList), JSON.toJSONString(extParamMap));
-                @SuppressWarnings("unchecked")
-                Map<Long, Object> temp = (Map<Long, Object>)DispatchServiceHelper.invokeBizService("data",
+                result = (Map<Long, Object>)DispatchServiceHelper.invokeBizService("data",
                         "idi", "IDISchemaResultQueryService", "queryBillControlResult", new Object[] {
                                 taskIdList, extParamMap
                         });
-                result = temp;
                 log.info("TaskApproveIDIHelper.checkIDIBillControlByBatchV2 result: result = {}",
                         JSON.toJSONString(result));
                 // 如果没有操作结果则跳过
@@ -1141,8 +1137,6 @@ public class TaskApproveIDIHelper {
         }
         String appId = appInfo.getId();
         // 构建应用参数，使用视图"10"和根组织
-        AppParam appParam =
-            new AppParam(appId, "10", Long.valueOf(OrgUnitServiceHelper.getRootOrgId()), Long.valueOf(0));
-        return appParam;
+        return new AppParam(appId, "10", OrgUnitServiceHelper.getRootOrgId(), 0L);
     }
 }
