@@ -43,18 +43,18 @@ public class WorkCalendarTaskUtil {
      * 获得时间段中所有的月份(以YYYYMM的格式)
      *
      * @param startDate 开始日期
-     * @param enDate    结束日期
+     * @param endDate    结束日期
      */
-    public static List<Long> getMonthOfYear(Object startDate, Object enDate) {
+    public static List<Long> getMonthOfYear(Object startDate, Object endDate) {
         List<Long> monthOfYears = new ArrayList<Long>();
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
-        start.setTime(((Date) startDate));
+        start.setTime((Date) startDate);
         // The start moves to day 1 of its month and the end to day 2 of its month. The end's month
         // is therefore always listed, whatever the time of day each one keeps. A start and end in
         // the same month yield one entry.
         start.set(start.get(Calendar.YEAR), start.get(Calendar.MONTH), 1);
-        end.setTime(((Date) enDate));
+        end.setTime((Date) endDate);
         end.set(end.get(Calendar.YEAR), end.get(Calendar.MONTH), 2);
         Calendar curr = start;
         while (curr.before(end)) {

@@ -66,7 +66,7 @@ public class TaskCancelListener implements IWorkflowPlugin {
 					"task", "ITaskService", "taskDeleteByTaskId", new Object[]{paramMap});
 		} catch (Exception e) {
 			logger.error("afterCancelTask invokeBizService error:", e);
-			throw new KDBizException(ResManager.loadKDString("共享任务删除失败，请联系系统管理员。", "TaskCancelListener_0", "bos-ext-ssc", new Object[0]));
+			throw new KDBizException(ResManager.loadKDString("共享任务删除失败，请联系系统管理员。", "TaskCancelListener_0", "bos-ext-ssc"));
 		}
 
 		logger.info("afterCancelTask result:" + resultMap);

@@ -55,7 +55,7 @@ public class WFTerminateDeleteTaskListener implements IWorkflowPlugin {
         Long processInstanceId = execution.getProcessInstanceId();
         log.info(String.format("--WFTerminateDeleteTaskListener--流程实例%s终止进入共享删除任务插件", processInstanceId));
         // A process instance id of 0 means there is nothing to look up, so the listener stops.
-        if (processInstanceId.equals(Long.valueOf(0L))) {
+        if (processInstanceId.equals(0L)) {
             return;
         }
 
