@@ -244,53 +244,53 @@ public class HostExample {
         view.getClientCalls().forEach(call -> System.out.println("  client call " + JSON.toJSONString(call)));
     }
 
-    private static void print(String job, Object result) {
-        System.out.println(job + ": " + (result instanceof String ? result : JSON.toJSONString(result)));
+    private static void print(String label, Object result) {
+        System.out.println(label + ": " + (result instanceof String ? result : JSON.toJSONString(result)));
     }
 
     private static void callHelpers() throws Exception {
         List<String> fields = Arrays.asList("remark", "entryentity.amount");
-        print("J3 locked fields", BillAttributeModifyLockUtil.getWfModifyLockedFields(BILL, fields));
-        print("J3 entryentity.amount modifiable", BillAttributeModifyLockUtil.isWfModifyEnabled(BILL, "entryentity.amount"));
-        System.out.println("J4 smart audit:");
+        print("locked fields", BillAttributeModifyLockUtil.getWfModifyLockedFields(BILL, fields));
+        print("entryentity.amount modifiable", BillAttributeModifyLockUtil.isWfModifyEnabled(BILL, "entryentity.amount"));
+        System.out.println("smart audit:");
         TaskApproveIDIHelper.executeSmartAudit(BILL, 1001L, "ssc", 51L, Collections.singletonList("IDI-01"), true);
-        print("J5 control of bill 1001", TaskApproveIDIHelper.checkIDIBillControl(BILL, "1001", 11L, 31L, "false"));
-        print("J6 control of task 52", TaskApproveIDIHelper.checkIDIBillControlV2(11L, 31L, 52L));
+        print("control of bill 1001", TaskApproveIDIHelper.checkIDIBillControl(BILL, "1001", 11L, 31L, "false"));
+        print("control of task 52", TaskApproveIDIHelper.checkIDIBillControlV2(11L, 31L, 52L));
         DynamicObjectCollection tasks = QueryServiceHelper.query("task_task",
             "id,billtype,tasktypeid,billnumber,billid,billno", null, "id asc");
-        print("J7 control of a batch", TaskApproveIDIHelper.checkIDIBillControlByBatch(tasks));
-        print("J8 control of a batch by results", TaskApproveIDIHelper.checkIDIBillControlByBatchV2(tasks));
-        print("J9 manual confirm of task 52", TaskApproveIDIHelper.checkIDIManualConfirm(52L, "audit"));
-        print("J10 manual confirm of a batch", TaskApproveIDIHelper.checkIDIManualConfirmByBatch(tasks, "audit"));
-        print("J11 sscmanual", TaskApproveIDIHelper.getIDIBooleanParam("sscmanual"));
+        print("control of a batch", TaskApproveIDIHelper.checkIDIBillControlByBatch(tasks));
+        print("control of a batch by results", TaskApproveIDIHelper.checkIDIBillControlByBatchV2(tasks));
+        print("manual confirm of task 52", TaskApproveIDIHelper.checkIDIManualConfirm(52L, "audit"));
+        print("manual confirm of a batch", TaskApproveIDIHelper.checkIDIManualConfirmByBatch(tasks, "audit"));
+        print("sscmanual", TaskApproveIDIHelper.getIDIBooleanParam("sscmanual"));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        print("J12 working minutes 2026-12-15 10:00 to 15:00", CalWorkDateUtil.getInstance(61L,
+        print("working minutes 2026-12-15 10:00 to 15:00", CalWorkDateUtil.getInstance(61L,
             format.parse("2026-12-01 00:00"), format.parse("2026-12-31 00:00"), "ssc")
             .calWorkTime(new SimpleJob(61L, 0L, 0L), format.parse("2026-12-15 10:00"), format.parse("2026-12-15 15:00")));
-        print("J13 minutes 900 to 1100", WorkCalendarTaskUtil.getMinutes("900", "1100"));
-        print("J13 months", WorkCalendarTaskUtil.getMonthOfYear(format.parse("2026-11-20 00:00"), format.parse("2027-01-05 00:00")));
-        print("J14 circulate task 51", CirculateUtil.checkTaskAndCirculateParam(51L, "task_task"));
-        print("J14 node circulate of workflow task 71", CirculateUtil.getWfSscTaskNodeCirculateParam(71L, false));
-        print("J14 extension service for workflow task 71", CirculateUtil.getCirculateParamByMicroService("1", 71L));
+        print("minutes 900 to 1100", WorkCalendarTaskUtil.getMinutes("900", "1100"));
+        print("months 2026-11-20 to 2027-01-05", WorkCalendarTaskUtil.getMonthOfYear(format.parse("2026-11-20 00:00"), format.parse("2027-01-05 00:00")));
+        print("circulate task 51", CirculateUtil.checkTaskAndCirculateParam(51L, "task_task"));
+        print("node circulate of workflow task 71", CirculateUtil.getWfSscTaskNodeCirculateParam(71L, false));
+        print("extension service for workflow task 71", CirculateUtil.getCirculateParamByMicroService("1", 71L));
         WithdrawalSelectorUtil withdrawal = new WithdrawalSelectorUtil();
         List<Long> reasons = new ArrayList<>(withdrawal.getWithdrawalIdBybilltypeAndTasktype(11L, 31L));
         Collections.sort(reasons);
-        print("J15 reasons", reasons);
+        print("withdrawal reasons of bill type 11, task type 31", reasons);
         withdrawal.saveTaskWithdrawalUnpass(reasons, 51L);
-        print("J15 saved links", QueryServiceHelper.query("task_withdrawal_unpass", "taskid,withdrawal", null));
+        print("saved links", QueryServiceHelper.query("task_withdrawal_unpass", "taskid,withdrawal", null));
         withdrawal.saveTaskUnpass(reasons, 51L);
-        print("J15 task 51 unpassreasondesc", BusinessDataServiceHelper.loadSingle(51L, "task_task").getString("unpassreasondesc"));
+        print("task 51 unpassreasondesc", BusinessDataServiceHelper.loadSingle(51L, "task_task").getString("unpassreasondesc"));
         withdrawal.deleteTaskWithdrawalUnpassById(51L);
-        print("J15 links after delete", QueryServiceHelper.query("task_withdrawal_unpass", "taskid,withdrawal", null));
+        print("links after delete", QueryServiceHelper.query("task_withdrawal_unpass", "taskid,withdrawal", null));
     }
 
     private static void fireWorkflowPlugins() {
-        System.out.println("J16 AuditBonusStrategyPlugin.notify on BILL-001:");
+        System.out.println("AuditBonusStrategyPlugin.notify on BILL-001:");
         new AuditBonusStrategyPlugin().notify(new ExecutionEntityImpl("1001", BILL, "BILL-001", 7L, 1L, 91L));
-        System.out.println("J17 TaskCancelListener.afterCancelTask on workflow task 71:");
+        System.out.println("TaskCancelListener.afterCancelTask on workflow task 71:");
         new TaskCancelListener().afterCancelTask(new AgentTask(71L, "SSCApprove"), "cancel", new HashMap<>());
         print("  tasks left", QueryServiceHelper.query("task_task", "id,billno", null));
-        System.out.println("J18 WFTerminateDeleteTaskListener.notify on BILL-002:");
+        System.out.println("WFTerminateDeleteTaskListener.notify on BILL-002:");
         new WFTerminateDeleteTaskListener().notify(new ExecutionEntityImpl("1002", BILL, "BILL-002", 7L, 2L, 91L));
         print("  tasks left", QueryServiceHelper.query("task_task", "id,billno", null));
     }
